@@ -26,6 +26,7 @@ public class BASSMIDI {
 	public static final int MIDI_SYSTEM_DEFAULT = 0;
 
 	static final HashSet<Integer> streams = new HashSet<Integer>();
+	static final HashSet<Integer> fonts = new HashSet<Integer>();
 	private static int lastHandle;
 
 	public static class BASS_MIDI_FONT {
@@ -76,7 +77,12 @@ public class BASSMIDI {
 			BASS.error = BASS.ERROR_FILEFORM;
 			return 0;
 		}
-		return ++lastHandle;
+		fonts.add(++lastHandle);
+		return lastHandle;
+	}
+
+	public static boolean BASS_MIDI_FontFree(int handle) {
+		return fonts.remove(handle);
 	}
 
 	public static boolean BASS_MIDI_FontCompact(int handle) {

@@ -17,8 +17,8 @@ public class OpenSLSoundPool implements SoundPoolIf {
 	public static final int OUTPUT_AUDIO_MP3 = 1;
 	public static final int OUTPUT_AUDIO_WAV = 2;
 	private static String TAG = "OpenSLSoundPool";
-	boolean isLoading = false;
-	boolean isDestroy = false;
+	volatile boolean isLoading = false;
+	volatile boolean isDestroy = false;
 
 	static {
 		// Both libraries load once, when the class is initialized. A missing library throws
@@ -71,7 +71,8 @@ public class OpenSLSoundPool implements SoundPoolIf {
 		// the pool.
 		isDestroy = true;
 		// wait for a running load to finish before closing the native pool
-		while(isLoading);
+		while(isLoading)
+			Thread.yield();
 		
 		if ( mNativeSoundPool != 0 ) {
 			if ( mNativeSoundPool != 0 ) {
@@ -142,15 +143,19 @@ public class OpenSLSoundPool implements SoundPoolIf {
 	}
 
 	public int load( Context context, int resId, int priority ) {
-		if (isDestroy) 
-			return -1;
-		
-		// The flag is held around the load so that release waits for it to finish.
+		// The flag is held around the load so that release waits for it to finish. It is set before
+		// isDestroy is checked, so a release that starts meanwhile either waits or is seen here.
 		isLoading = true;
-		// Resource loads are always treated as non-WAV.
-		int result = load( context, resId, priority, false );
-		isLoading = false;
-		return result;
+		try {
+			if (isDestroy) 
+				return -1;
+			
+			// Resource loads are always treated as non-WAV.
+			int result = load( context, resId, priority, false );
+			return result;
+		} finally {
+			isLoading = false;
+		}
 	}
 	
 	public int load( Context context, int resId, int priority, boolean isWav ) {

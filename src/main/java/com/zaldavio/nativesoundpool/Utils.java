@@ -70,8 +70,8 @@ public class Utils {
 
 		try {
 			InputStream is = context.getResources().getAssets().open(from);
-			FileOutputStream fos = new FileOutputStream(to);
 			inputStream = new BufferedInputStream(is);
+			FileOutputStream fos = new FileOutputStream(to);
 			outputStream = new BufferedOutputStream(fos);
 
 			int b = 0;

@@ -1,10 +1,12 @@
 package com.zaldavio.nativesoundpool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,14 +61,19 @@ public class OpenSLSoundPoolTest {
 	}
 
 	@Test
-	public void errorPaths() throws IOException {
+	public void errorPaths() throws IOException, InterruptedException {
 		assertThrows(IOException.class, () -> new OpenSLSoundPool(2, 0, 256));
 		assertThrows(IOException.class, () -> new OpenSLSoundPool(0, 44100, 256));
 
 		OpenSLSoundPool pool = new OpenSLSoundPool(2, 44100, 256);
 		assertEquals(-1, pool.load(new File(folder.getRoot(), "missing.wav").getPath(), 0));
 		assertEquals(-1, pool.load(write("fake.wav", "ID3 not a wave file"), 0));
-		pool.release();
+		assertThrows(Resources.NotFoundException.class, () -> pool.load(RuntimeEnvironment.getApplication(), 0, 0));
+		Thread release = new Thread(pool::release);
+		release.setDaemon(true);
+		release.start();
+		release.join(5000);
+		assertFalse(release.isAlive());
 		assertThrows(IllegalStateException.class, () -> pool.play(1, 1f, 1f));
 		assertThrows(IllegalStateException.class, () -> pool.load(write("c.wav", "RIFF"), 0));
 		pool.release();

@@ -11,6 +11,7 @@ import com.zaldavio.nativesoundpool.Utils;
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASSMIDI;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -242,14 +243,12 @@ public class MidiBassReceiver {
 			}
 
 			if (font == 0) {
-				try {
-					InputStream in = _context.getAssets().open(fontPath);
+				try (InputStream in = _context.getAssets().open(fontPath)) {
 					//得到数据的大小
 					byte[] font_buffer = new byte[in.available()];
 					//读取数据
-					in.read(font_buffer);
+					new DataInputStream(in).readFully(font_buffer);
 					//在内存中加载文件
-					in.close();
 					ByteBuffer buffer = ByteBuffer.wrap(font_buffer);
 					font = BASSMIDI.BASS_MIDI_FontInit(buffer, 0);
 				}
@@ -266,6 +265,7 @@ public class MidiBassReceiver {
 			Log.e(TAG, "Bass Load Patch Failed: " + BASS.BASS_ErrorGetCode());
 			return false;
 		}
+		int oldFont = mSf2Array[channel].font;
 		mSf2Array[channel].font = font;
 		mSf2Array[channel].preset = preset;
 		mSf2Array[channel].bank = bank;
@@ -286,6 +286,12 @@ public class MidiBassReceiver {
 		BASSMIDI.BASS_MIDI_StreamSetFonts(0, mSf2Array, MIDICHANNELS);
 		BASSMIDI.BASS_MIDI_StreamSetFonts(_stream, mSf2Array, MIDICHANNELS);
 		BASSMIDI.BASS_MIDI_StreamLoadSamples(_stream);
+		// The font this channel held is freed once no channel uses it any more.
+		boolean oldFontInUse = false;
+		for (BASSMIDI.BASS_MIDI_FONT f : mSf2Array)
+			oldFontInUse |= f.font == oldFont;
+		if (!oldFontInUse)
+			BASSMIDI.BASS_MIDI_FontFree(oldFont);
 
 		return true;
 	}
