@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-/** J10, J11 and J13: the MIDI player on the stand-in BASS, its instruments and the storage helpers. */
+/** The MIDI player on the stand-in BASS, its instruments and the storage helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class MidiChannelPlayerTest {
 	private static final String ASSET = "soundbank/instrument-0-0.sf2";

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** J8 and J9 on the native backend, which runs on libsamplerate and the stand-in libjni_queen. */
+/** The native backend, which runs on libsamplerate and the stand-in libjni_queen. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSLSoundPoolTest {
 	@Rule

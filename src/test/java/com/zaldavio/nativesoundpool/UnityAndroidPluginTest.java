@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J1–J8 through UnityAndroidPlugin, as Unity calls it. */
+/** The sound pool through UnityAndroidPlugin, as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityAndroidPluginTest.RecordingSoundPool.class)
 public class UnityAndroidPluginTest {

@@ -34,7 +34,7 @@ public class UnityHostExample {
 		Application context = RuntimeEnvironment.getApplication();
 		String[] samples = System.getProperty("samples", "").isEmpty() ? new String[0] : System.getProperty("samples").split(",");
 
-		// the sound pool (J1-J7)
+		// the sound pool
 		UnityAndroidPlugin.startupAndroidEngine();
 		print("createSoundPool(" + POOL + ")", UnityAndroidPlugin.createSoundPool(POOL));
 		for (int i = 0; i < samples.length; i++)
@@ -53,7 +53,7 @@ public class UnityHostExample {
 		UnityAndroidPlugin.recycleResource(POOL);
 		print("recycleResource(" + POOL + ")", "released");
 
-		// the native backend (J9)
+		// the native backend
 		int sampleRate = DevicePropertyCalculator.getRecommendedSampleRate(context);
 		int bufferSize = DevicePropertyCalculator.getRecommendedBufferSize(context);
 		OpenSLSoundPool openSL = new OpenSLSoundPool(2, sampleRate, bufferSize);
@@ -72,7 +72,7 @@ public class UnityHostExample {
 		OpenSLSoundPool.closeOpenSLStream();
 		print("OpenSLSoundPool.release, closeOpenSLStream", "closed");
 
-		// the MIDI player (J10, J11); the stand-in BASS prints each event it gets
+		// the MIDI player; the stand-in BASS prints each event it gets
 		shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MidiChannelPlayer player = MidiChannelPlayer.getMidiPlayer(context);
 		print("getMidiPlayer(context)", player);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.HashMap;
 
-/** J12: the device audio properties. */
+/** The device audio properties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePropertyCalculatorTest.AudioPropertiesShadow.class)
 public class DevicePropertyCalculatorTest {
