@@ -33,12 +33,12 @@ public class JavaSoundPool implements SoundPoolIf {
 			SoundPool temp = new SoundPool( maxStreams, AudioManager.STREAM_MUSIC, 0 );
 			pool = temp;
 		} else {
-			SoundPool.Builder temp = new SoundPool.Builder();
+			SoundPool.Builder builder = new SoundPool.Builder();
 			AudioAttributes.Builder ab = new AudioAttributes.Builder();
 			AudioAttributes attributes = ab.setUsage( AudioAttributes.USAGE_GAME ).setContentType( AudioAttributes.CONTENT_TYPE_SONIFICATION ).build();
-			temp.setAudioAttributes( attributes );
-			temp.setMaxStreams( maxStreams );
-			pool = temp.build();
+			builder.setAudioAttributes( attributes );
+			builder.setMaxStreams( maxStreams );
+			pool = builder.build();
 		}
 
 		// one stream slot per note
@@ -120,8 +120,7 @@ public class JavaSoundPool implements SoundPoolIf {
 		// it.
 		mScheduler.schedule( new Runnable() {
 			public void run() {
-				final int streamId = stream;
-				fadeOutStopStream( streamId );
+				fadeOutStopStream( stream );
 			}
 		}, 0, TimeUnit.MILLISECONDS );
 	}
@@ -131,8 +130,7 @@ public class JavaSoundPool implements SoundPoolIf {
 		// Waits 500 ms before the fade starts, so a touched note sounds for at least that long.
 		mScheduler.schedule( new Runnable() {
 			public void run() {
-				final int streamId = stream;
-				fadeOutStopStream( streamId );
+				fadeOutStopStream( stream );
 			}
 		}, 500, TimeUnit.MILLISECONDS );
 	}
