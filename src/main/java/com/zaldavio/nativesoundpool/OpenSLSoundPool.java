@@ -75,12 +75,10 @@ public class OpenSLSoundPool implements SoundPoolIf {
 			Thread.yield();
 		
 		if ( mNativeSoundPool != 0 ) {
-			if ( mNativeSoundPool != 0 ) {
-				nativeClose( mNativeSoundPool );
-				// A zero handle makes later calls throw IllegalStateException and makes a second
-				// release a no-op.
-				mNativeSoundPool = 0;
-			}
+			nativeClose( mNativeSoundPool );
+			// A zero handle makes later calls throw IllegalStateException and makes a second
+			// release a no-op.
+			mNativeSoundPool = 0;
 		}
 	}
 
@@ -151,8 +149,7 @@ public class OpenSLSoundPool implements SoundPoolIf {
 				return -1;
 			
 			// Resource loads are always treated as non-WAV.
-			int result = load( context, resId, priority, false );
-			return result;
+			return load( context, resId, priority, false );
 		} finally {
 			isLoading = false;
 		}
