@@ -48,9 +48,6 @@ public class MidiBassReceiver {
 
 		mChannelPatchMap = new SparseArray<MidiPatch>(MIDICHANNELS);
 		for (int i = 0; i < MIDICHANNELS; i++) {
-			MidiPatch patch = new MidiPatch();
-			patch._program = -1;
-			patch._bank = -1;
 			mChannelPatchMap.put(i, new MidiPatch());
 		}
 		// bass
@@ -154,10 +151,10 @@ public class MidiBassReceiver {
             Log.e(TAG, "An incorrect version of BASS was loaded");
             return;
         }
-        int d = -1; //BASS_DEVICE_DEFAULT
-        int f = 0;
+        int device = -1; //BASS_DEVICE_DEFAULT
+        int flags = 0;
 		// An init failure is only logged; stream creation is still attempted.
-		if(!BASS.BASS_Init(d, sampleRate, f))
+		if(!BASS.BASS_Init(device, sampleRate, flags))
 		{
 			Log.e(TAG, "Bass Can't initialize output device: " + BASS.BASS_ErrorGetCode());
 		}
@@ -166,10 +163,10 @@ public class MidiBassReceiver {
 
 		}
 
-		int bass_iossiz = BASS.BASS_GetConfig(54);
+		int floatSupport = BASS.BASS_GetConfig(54);
 		// A float stream is tried first when this config is nonzero, and if that fails it falls
 		// back to the other flag value.
-		if (bass_iossiz != 0) {
+		if (floatSupport != 0) {
 			Log.e(TAG, "Bass create float stream");
 			_stream = BASSMIDI.BASS_MIDI_StreamCreate(MIDICHANNELS, BASS.BASS_SAMPLE_FLOAT, 0);
 			if (_stream == 0){
@@ -311,8 +308,7 @@ public class MidiBassReceiver {
 			String soundfontName = getSoundfontNameByPatch(bank, program);
 			String soundfontPathPlugin = Utils.getPatchPluginFolder();
 			if (soundfontPathPlugin != null) {
-				String soundfontPath = soundfontPathPlugin + soundfontName;
-				return  soundfontPath;
+				return soundfontPathPlugin + soundfontName;
 			}
 			return null;
 		}
